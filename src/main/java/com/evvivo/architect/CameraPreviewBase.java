@@ -99,6 +99,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
         // A restart happens only when the position actually changes.
         if( position != this.cameraPosition ) {
             this.cameraPosition = position;
+            architectView.setCameraPositionSimple(position);
             restartCamera();
         }
     }
